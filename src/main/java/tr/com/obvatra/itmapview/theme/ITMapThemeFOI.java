@@ -1,0 +1,24 @@
+package tr.com.obvatra.itmapview.theme;
+
+public class ITMapThemeFOI {
+
+	public int height;
+	
+	public int width;
+	
+	public double x;
+	
+	public double y;
+	
+	public String imgurl;
+	
+	/**
+	 * Null until the image downloads, then a Bitmap. translateX/Y are view pixels.
+	 */
+	public Object foiImageView;
+	
+	public float translateX;
+	
+	public float translateY;
+	
+}
