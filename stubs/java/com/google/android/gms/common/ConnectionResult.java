@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (a host program on the device; its map renderer and location service can't run here).
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}
