@@ -1,0 +1,9 @@
+package tr.com.obvatra.infomobil.service.core;
+
+import org.json.JSONObject;
+
+public interface IWebServiceListener {
+    void onSuccess(JSONObject jsonObject);
+
+    void onError(ServiceError serviceError);
+}
