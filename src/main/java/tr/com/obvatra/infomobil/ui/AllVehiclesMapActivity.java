@@ -106,6 +106,8 @@ public class AllVehiclesMapActivity extends BaseActivity {
             public void onModelUpdate() {
                 if (listVehiclesModel.getVehicles()!=null) {
                     Log.i("InfoMobil", "Setup Map");
+                    // The markers are drawn from this extra, so it takes the service's answer.
+                    getIntent().putExtra("VehicleIDs", ListVehiclesActivity.vehicleIDs(listVehiclesModel.getVehicles()));
                     setupMap();
                     timerHandler.removeCallbacks(timerRunnable);
                     timerHandler.postDelayed(timerRunnable, TIMER_INTERVAL);
