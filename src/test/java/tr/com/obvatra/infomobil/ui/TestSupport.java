@@ -15,13 +15,18 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 
+import org.json.JSONObject;
+
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import tr.com.obvatra.infomobil.R;
+import tr.com.obvatra.infomobil.domain.Vehicle;
+import tr.com.obvatra.infomobil.service.core.IWebServiceListener;
 import tr.com.obvatra.infomobil.service.core.IServiceSessionListener;
 import tr.com.obvatra.infomobil.service.core.ServiceError;
 import tr.com.obvatra.infomobil.service.core.ServiceSession;
+import tr.com.obvatra.infomobil.service.request.WSGetVehicle;
 
 /** Shared steps of the app tests: the stand-in server, waiting for answers, signing in. */
 final class TestSupport {
@@ -60,6 +65,24 @@ final class TestSupport {
         ServiceSession.getInstance().initializeSession(RuntimeEnvironment.getApplication(), user, password, null, "en", rememberMe);
         waitFor(() -> created[0]);
         ServiceSession.getInstance().setServiceSessionListener(null);
+    }
+
+    /** Vehicle 101 of the data file as the service answers it. */
+    static Vehicle vehicle101() {
+        final Vehicle[] vehicle = {null};
+        new WSGetVehicle(101, new IWebServiceListener() {
+            @Override
+            public void onSuccess(JSONObject jsonObject) {
+                vehicle[0] = new Vehicle(jsonObject);
+            }
+
+            @Override
+            public void onError(ServiceError serviceError) {
+                throw new AssertionError(serviceError.toString());
+            }
+        }).execute();
+        waitFor(() -> vehicle[0] != null);
+        return vehicle[0];
     }
 
     static void grantPermissions() {
