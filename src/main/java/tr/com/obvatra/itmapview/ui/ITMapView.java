@@ -370,12 +370,6 @@ public class ITMapView extends Fragment implements ITMapDelegate {
             float x = event.getX();
             float y = event.getY();
 
-            int[] location = new int[2];
-            mapTileLayerLayout.getLocationOnScreen(location);
-
-            x = x - location[0];
-            y = y - location[1];
-
             PointF pivot = new PointF(x, y);
             // A double tap always zooms in around the tapped point.
             mapModel.scaleMap(pivot, ITScaleType.ZOOM_IN);
