@@ -32,7 +32,7 @@ public class ServiceSession {
     }
 
     /**
-     * The application context of the last login, or null before the first one.
+     * The application context of the last login; requests read the service address from it.
      */
     public Context getContext() {
         return context;

@@ -1,6 +1,5 @@
 package tr.com.obvatra.infomobil.service.core;
 
-import android.content.Context;
 import android.os.AsyncTask;
 
 import org.json.JSONException;
@@ -43,17 +42,12 @@ public abstract class WebServiceRequest extends AsyncTask<Void, Void, Object> {
     @Override
     protected Object doInBackground(Void... params) {
         ServiceSession session = ServiceSession.getInstance();
-        Context context = session.getContext();
-        // No login in this process yet, e.g. after the system restarted it on a later screen.
-        if (context == null) {
-            return new ServiceError(2, "Session not found");
-        }
         if (session.getSessionId() != null) {
             addParam("sessionId", session.getSessionId());
         }
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(context.getString(R.string.serviceUrl) + path + "?" + query);
+            URL url = new URL(session.getContext().getString(R.string.serviceUrl) + path + "?" + query);
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
