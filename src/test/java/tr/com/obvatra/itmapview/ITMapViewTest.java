@@ -318,6 +318,8 @@ public class ITMapViewTest {
 
 	/** TWO FINGERS CLOSING IN ON (X, Y), FROM 200 X 320 PIXELS APART TO 100 X 160. */
 	private void pinch(float x, float y) {
+		// A FIRST FINGER SOON AFTER THE LAST GESTURE'S, ON THE SAME SPOT, WOULD MAKE A DOUBLE TAP.
+		time += 1000;
 		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		touch(MotionEvent.ACTION_DOWN, x - 100, y - 160);
 		touch(MotionEvent.ACTION_POINTER_DOWN | second, x - 100, y - 160, x + 100, y + 160);
