@@ -115,12 +115,12 @@ public class ITMap {
 	}
 	
 	/**
-	 * THE ANCHOR VIEW POINT BECOMES THE NEW CENTER AND THE ZOOM CHANGES BY ONE LEVEL. THIS NEEDS A
-	 * FINISHED FIRST DISPLAY, BECAUSE THE TILE LAYER DEFINITION AND THE PROJECTION ARE READ.
+	 * THE ANCHOR VIEW POINT BECOMES THE NEW CENTER AND THE ZOOM CHANGES BY ONE LEVEL. WITHOUT A
+	 * PROJECTION, BEFORE A DISPLAY HAS BUILT ONE, THE CALL DOES NOTHING.
 	 */
 	public void scaleMap(PointF anchor, ITScaleType scaleType) {
-		// DO NOT SCALE IF MAP IS BUSY
-		if (this.isBusy) { return; }
+		// DO NOT SCALE IF MAP IS BUSY OR NOT BUILT YET
+		if (this.isBusy || this.mapProjection == null) { return; }
 		
 		// VALID LEVELS ARE 0 TO SIZE - 1, E.G. 0..17 FOR 18 LEVELS. AT EITHER END THE CALL DOES
 		// NOTHING.
@@ -268,6 +268,9 @@ public class ITMap {
 		}
 		
 		protected void onProgressUpdate(Integer... progress) {
+			// ONCE DISPLAY() HAS CANCELLED THIS TASK AND CLEARED ITS PROJECTION, ITS QUEUED UPDATES ARE
+			// STALE.
+			if (isCancelled()) { return; }
 			if (progress[0] == MAPPROJECTION_INITIALIZED) {
 				mapDelegate.addMapTiles(mapProjection.mapTileList);
 			} else if (progress[0] == MAPTHEME_INITIALIZED) {
@@ -298,7 +301,10 @@ public class ITMap {
 				ITMapRectangle extent = mapProjection.getMapExtent();
 				mapTheme.display(mapProjection, extent);
 			} catch (Exception e) { 
+				Log.d("MapView", e.toString());
 				publishProgress(new Integer[] { PROGRESSSPINNER_HIDE });
+				publishProgress(new Integer[] { MAPTHEME_FAILED });
+				return null;
 			}
 			publishProgress(new Integer[] { MAPTHEME_INITIALIZED });
 			
@@ -312,6 +318,8 @@ public class ITMap {
 				mapDelegate.hideProgressSpinner();
 			} else if (progress[0] == MAPTHEME_INITIALIZED) {
 				mapDelegate.addMapThemeFOIs(mapTheme.themeModel.foiarray);	
+			} else if (progress[0] == MAPTHEME_FAILED) {
+				mapDelegate.themeFailed();
 			}
 		}
 		

@@ -337,8 +337,8 @@ public class ITMapProjection {
 	}
 	
 	/**
-	 * RECYCLES THE TILE WITH THE OLDEST TIMESTAMP BEFORE NOW AND MOVES IT NEXT TO MAPTILE IN
-	 * 256-PIXEL STEPS. IF NO TIMESTAMP IS OLDER THAN NOW, NOTHING IS RECYCLED.
+	 * RECYCLES THE TILE WITH THE OLDEST TIMESTAMP BEFORE NOW AND MOVES IT NEXT TO MAPTILE IN STEPS
+	 * OF ONE TILE IMAGE. IF NO TIMESTAMP IS OLDER THAN NOW, NOTHING IS RECYCLED.
 	 */
 	private void newTileRequest(ITMapTile mapTile, int xOffset, int yOffset) {
 		ITMapTile oldTile = null;
@@ -351,8 +351,10 @@ public class ITMapProjection {
 		}
 		
 		if (oldTile != null) {
-			RectF newFrame = new RectF(mapTile.frame.left + (xOffset * 256), mapTile.frame.top + (yOffset * 256),
-       					               mapTile.frame.left + (xOffset * 256) + 256, mapTile.frame.top + (yOffset * 256) + 256);
+			int mapTileWidth = this.mapTileLayerDef.zoomLevels.get(this.zoomLevel).tileImageWidth;
+			int mapTileHeight = this.mapTileLayerDef.zoomLevels.get(this.zoomLevel).tileImageHeight;
+			RectF newFrame = new RectF(mapTile.frame.left + (xOffset * mapTileWidth), mapTile.frame.top + (yOffset * mapTileHeight),
+       					               mapTile.frame.left + (xOffset * mapTileWidth) + mapTileWidth, mapTile.frame.top + (yOffset * mapTileHeight) + mapTileHeight);
 			// SCREEN SOUTH IS A LOWER SERVER ROW, HENCE THE MINUS YOFFSET.
 			Point newMapTileServerIndex = new Point(mapTile.mapTileServerIndex.x + xOffset, mapTile.mapTileServerIndex.y - yOffset);	
 			oldTile.replaceWithFrame(newFrame, newMapTileServerIndex);
@@ -398,8 +400,8 @@ public class ITMapProjection {
 			PointF diff = new PointF(point.x - tileCenter.x,
 					                point.y - tileCenter.y);
 			
-			float xOffset = diff.x / 256.0f;
-			float yOffset = diff.y / 256.0f;
+			float xOffset = diff.x / this.mapTileLayerDef.zoomLevels.get(this.zoomLevel).tileImageWidth;
+			float yOffset = diff.y / this.mapTileLayerDef.zoomLevels.get(this.zoomLevel).tileImageHeight;
 			// ROUNDS AWAY FROM ZERO: 1.2 TILES BECOMES 2 AND -1.2 BECOMES -2.
 			int xInt = (int)xOffset;
 			int yInt = (int)yOffset;

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
@@ -21,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -43,6 +50,8 @@ import tr.com.obvatra.itmapview.marker.ITMapMarker;
 import tr.com.obvatra.itmapview.marker.ITMapmarkerView;
 import tr.com.obvatra.itmapview.theme.ITMapTheme;
 import tr.com.obvatra.itmapview.theme.ITMapThemeFOI;
+import tr.com.obvatra.itmapview.tilelayer.ITMapTile;
+import tr.com.obvatra.itmapview.tilelayer.ITMapTileLayerDefinition;
 import tr.com.obvatra.itmapview.ui.ITMapView;
 
 /** ITMAPVIEW IN THE EXAMPLE ACTIVITY (320 X 470 PIXELS) AGAINST THE STAND-IN MAP SERVER. */
@@ -115,16 +124,78 @@ public class ITMapViewTest {
 		markerY = marker.mTranslateY;
 		mapView.updateMarkers();
 		assertAt(marker, markerX, markerY, 1);
+		// A TILE WITHOUT A VIEW YET DOES NOT KEEP THE TILES AFTER IT FROM MOVING.
+		ITMapTile bare = new ITMapTile(new RectF(0, 0, 256, 256), new Point(0, 0), new Point(0, 0), "", 12, "OSM");
+		ITMapTile moved = new ITMapTile(new RectF(7, 9, 263, 265), new Point(0, 0), new Point(0, 0), "", 12, "OSM");
+		moved.tileImageView = tile(0);
+		mapView.updateMapTiles(new ArrayList<>(List.of(bare, moved)));
+		assertEquals(7, tile(0).getTranslationX(), 0);
+		assertEquals(9, tile(0).getTranslationY(), 0);
+	}
+
+	@Test
+	public void tilesOfAnotherImageSizeStayOnTheirGridWhenRecycled() {
+		double size = 2 * MERCATOR_MAX / (1 << 12);
+		ITMapTileLayerDefinition definition = new Gson().fromJson("{coordSys:{srid:3857,minX:" + -MERCATOR_MAX + ",minY:" + -MERCATOR_MAX
+				+ ",maxX:" + MERCATOR_MAX + ",maxY:" + MERCATOR_MAX + "},zoomLevels:[{tileImageWidth:128,tileImageHeight:128,tileWidth:" + size
+				+ ",tileHeight:" + size + "}]}", ITMapTileLayerDefinition.class);
+		RectF screen = new RectF(0, 0, 320, 470);
+		ITMapProjection projection = new ITMapProjection(definition, CENTER, 0, screen);
+		for (int i = 0; i < 10; i++) {
+			projection.scrollMap(100, 60);
+		}
+		assertOnGrid(projection, screen);
+		// ANKARA, FAR OFF THE GRID, BROUGHT TO THE CENTER AS ITMAP.SETMAPCENTERTOLOCATION DOES.
+		Point point = projection.convertFromMapCoordinatesToViewCoordinates(new ITMapPoint(32.8597, 39.9334, 8307));
+		PointF diff = projection.calculateDiff(new PointF(point.x, point.y));
+		projection.scrollMap(-diff.x, -diff.y);
+		assertOnGrid(projection, screen);
+	}
+
+	/** EVERY TILE 128 PIXELS WIDE, PLACED BY ITS SERVER INDEX, AND THE SCREEN COVERED. */
+	private static void assertOnGrid(ITMapProjection projection, RectF screen) {
+		ITMapTile first = projection.mapTileList.get(0);
+		for (ITMapTile tile : projection.mapTileList) {
+			assertEquals(128, tile.frame.width(), 0);
+			assertEquals(tile.mapTileServerIndex.x - first.mapTileServerIndex.x, (tile.frame.left - first.frame.left) / 128, 0);
+			assertEquals(first.mapTileServerIndex.y - tile.mapTileServerIndex.y, (tile.frame.top - first.frame.top) / 128, 0);
+		}
+		for (int x = 0; x < screen.right; x += 16) {
+			for (int y = 0; y < screen.bottom; y += 16) {
+				final int px = x, py = y;
+				assertTrue(x + "," + y, projection.mapTileList.stream().anyMatch(tile -> tile.frame.contains(px, py)));
+			}
+		}
 	}
 
 	@Test
 	public void doubleTapZoomsInAroundThePointUpToTheLastLevel() throws Exception {
+		// A SECOND DOUBLE TAP WHILE THE NEW MAP IS STILL WAITING TO BE BUILT IS IGNORED.
+		CountDownLatch hold = holdTasks();
+		try {
+			tap(100, 150);
+			tap(100, 150);
+			tap(100, 150);
+			tap(100, 150);
+		} finally {
+			hold.countDown();
+		}
+		shown();
+		assertEquals(13, mapView.getZoomLevel());
 		// THE MAP BELOW A 100-PIXEL BAR, AS UNDER AN ACTION BAR: TAPS COME IN THE MAP'S OWN PIXELS.
 		((View) root.getParent()).setPadding(0, 100, 0, 0);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 		cy = root.getHeight() / 2;
+		// A MAP BUILT BUT NOT YET SHOWN IS REPLACED: THE UPDATES OF THE OLD BUILD ARE DROPPED.
 		mapView.displayMap();
-		mapView.setCenterAndZoomLevel(CENTER, 16);
+		tasksDone();
+		hold = holdTasks();
+		try {
+			mapView.setCenterAndZoomLevel(CENTER, 16);
+			shadowOf(getMainLooper()).idle();
+		} finally {
+			hold.countDown();
+		}
 		shown();
 		tap(100, 150);
 		tap(100, 150);
@@ -183,10 +254,30 @@ public class ITMapViewTest {
 	}
 
 	@Test
-	public void failingThemeReachesTheDelegate() throws Exception {
+	public void failingThemeReachesTheDelegateAndIsFetchedAgain() throws Exception {
 		assertNull(ShadowToast.getLatestToast());
-		show(theme("unknown"));
+		ITMapTheme theme = show(theme("unknown"));
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("The map theme could not be loaded", ShadowToast.getTextOfLatestToast());
+		// ONCE THE SERVER HOLDS THE THEME, THE NEXT DISPLAY FETCHES AND SHOWS IT.
+		Path data = Files.createTempFile("data", ".txt");
+		Files.writeString(data, Files.readString(Paths.get("stubs/server/data.txt")).replace("stations", "unknown"));
+		StubServer.stop();
+		StubServer.start(8089, data.toString());
+		try {
+			assertEquals(4, show(theme).themeModel.foiarray.size());
+			// A WHOLE-IMAGE THEME THAT FAILS TO RELOAD AFTER A LONG SCROLL REACHES THE DELEGATE TOO.
+			show(theme("density"));
+			StubServer.stop();
+			for (int i = 0; i < 4; i++) {
+				drag(300, 200, 100, 200);
+			}
+			shown();
+			assertEquals(2, ShadowToast.shownToastCount());
+		} finally {
+			StubServer.stop();
+			StubServer.start(8089, "stubs/server/data.txt");
+		}
 	}
 
 	@Test
@@ -215,11 +306,28 @@ public class ITMapViewTest {
 	/** RETURNS ONCE ITMAP'S TASK HAS FINISHED AND ITS UPDATES HAVE REACHED THE VIEWS. */
 	private void shown() throws Exception {
 		shadowOf(getMainLooper()).idle();
-		// ASYNCTASKS RUN ONE AFTER ANOTHER ON THE SERIAL EXECUTOR, SO THIS RUNS AFTER ITMAP'S.
+		tasksDone();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** WAITS FOR ITMAP'S TASKS, NOT FOR THEIR UPDATES: ASYNCTASKS RUN ONE AFTER ANOTHER. */
+	private static void tasksDone() throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		assertTrue(done.await(10, TimeUnit.SECONDS));
-		shadowOf(getMainLooper()).idle();
+	}
+
+	/** ITMAP'S NEXT TASKS WAIT UNTIL THE LATCH IS COUNTED DOWN. */
+	private static CountDownLatch holdTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return hold;
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws Exception {

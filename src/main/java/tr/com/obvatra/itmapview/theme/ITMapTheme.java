@@ -74,7 +74,8 @@ public class ITMapTheme {
 
 	/**
 	 * Fetches once for the layer's whole coordinate-system extent; later calls do nothing while
-	 * fullExtentThemeModel is set. Throws ThemeException if the response has no MBR or no FOIs.
+	 * fullExtentThemeModel is set. Throws ThemeException if the response has no MBR or no FOIs, and
+	 * then keeps nothing, so the next call fetches again.
 	 */
 	public void initializeTheme(ITMapTileLayerDefinition pTileLayerDefinition, Rect pScreenRect) throws IOException, ThemeException {
 
@@ -103,6 +104,7 @@ public class ITMapTheme {
 
 			if (fullExtentThemeModel.themeMBR == null || fullExtentThemeModel.foiarray.size() == 0) {
 
+				fullExtentThemeModel = null;
 				throw new ThemeException();
 
 			}

@@ -49,7 +49,9 @@ public class ITMapTileLayerDefinitionFactory {
         if (definition != null) {
             definition.mapUrl = mapUrl;
             definition.baseMap = baseMap;
-            mapTileLayerDefinitions.add(definition);
+            if (!mapTileLayerDefinitions.contains(definition)) {
+                mapTileLayerDefinitions.add(definition);
+            }
         }
 
         return definition;

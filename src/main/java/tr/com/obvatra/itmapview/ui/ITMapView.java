@@ -227,10 +227,9 @@ public class ITMapView extends Fragment implements ITMapDelegate {
 
                 ImageView tileImageView = (ImageView) mapTile.tileImageView;
 
-                // A tile without a view ends the whole pass, so tiles after it keep their old
-                // position.
+                // A tile without a view yet is skipped; the tiles after it are still updated.
                 if (tileImageView == null) {
-                    return;
+                    continue;
                 }
 
                 tileImageView.setTranslationX(mapTile.frame.left);
