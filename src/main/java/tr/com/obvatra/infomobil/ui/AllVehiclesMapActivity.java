@@ -64,6 +64,7 @@ public class AllVehiclesMapActivity extends BaseActivity {
      * 60000 ms, so one vehicle refresh per minute.
      */
     private static final long TIMER_INTERVAL = 60000L;
+    private boolean isInForeground = false;
 
     private static final int REQUEST_CODE_ASK_PERMISSIONS = 1;
     private static final String[] REQUIRED_SDK_PERMISSIONS = new String[] {
@@ -100,11 +101,12 @@ public class AllVehiclesMapActivity extends BaseActivity {
 
         // List Vehicles Model Listener
         listVehiclesModel = new ListVehiclesModel(new IModelListener() {
-            // Each successful update redraws the map and schedules the next refresh, so the timer
-            // keeps itself going. Removing first keeps at most one refresh pending.
+            // Each successful update in the foreground redraws the map and schedules the next
+            // refresh, so the timer keeps itself going. Removing first keeps at most one refresh
+            // pending. An answer that comes after the screen was left is dropped.
             @Override
             public void onModelUpdate() {
-                if (listVehiclesModel.getVehicles()!=null) {
+                if (listVehiclesModel.getVehicles()!=null && isInForeground) {
                     Log.i("InfoMobil", "Setup Map");
                     // The markers are drawn from this extra, so it takes the service's answer.
                     getIntent().putExtra("VehicleIDs", ListVehiclesActivity.vehicleIDs(listVehiclesModel.getVehicles()));
@@ -185,6 +187,7 @@ public class AllVehiclesMapActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isInForeground = true;
 
         // Removing first keeps a single pending refresh, even if an update has already posted one.
         timerHandler.removeCallbacks(timerRunnable);
@@ -195,6 +198,7 @@ public class AllVehiclesMapActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        isInForeground = false;
 
         timerHandler.removeCallbacks(timerRunnable);
     }

@@ -52,7 +52,7 @@ import tr.com.obvatra.infomobil.service.request.WSGetVehicle;
 
 /**
  * Map of the single vehicle passed in the "Vehicle" extra. It refreshes the vehicle's position
- * every 30 s and can toggle a traffic tile overlay.
+ * every 30 s while the screen is in the foreground and can toggle a traffic tile overlay.
  */
 public class VehicleMapActivity extends BaseActivity {
 
@@ -83,9 +83,10 @@ public class VehicleMapActivity extends BaseActivity {
      */
     private static final long TIMER_INTERVAL = 1000 * 30;
     Handler timerHandler = new Handler();
+    private boolean isInForeground = false;
     /**
-     * The next run is scheduled only when the request answers, success or error, so a slow request
-     * delays the next one rather than stacking them.
+     * The next run is scheduled only when the request answers, success or error, and the screen is
+     * still in the foreground, so a slow request delays the next one rather than stacking them.
      */
     Runnable timerRunnable = new Runnable() {
         @Override
@@ -105,7 +106,8 @@ public class VehicleMapActivity extends BaseActivity {
                     // Removing first leaves exactly one pending run, even if a refresh tap posted
                     // another in the meantime.
                     timerHandler.removeCallbacks(timerRunnable);
-                    timerHandler.postDelayed(timerRunnable, TIMER_INTERVAL);
+                    if (isInForeground)
+                        timerHandler.postDelayed(timerRunnable, TIMER_INTERVAL);
                 }
 
                 @Override
@@ -113,7 +115,8 @@ public class VehicleMapActivity extends BaseActivity {
                     Log.d("REFRESH", "update");
                     progressBar.setVisibility(View.INVISIBLE);
                     timerHandler.removeCallbacks(timerRunnable);
-                    timerHandler.postDelayed(timerRunnable, TIMER_INTERVAL);
+                    if (isInForeground)
+                        timerHandler.postDelayed(timerRunnable, TIMER_INTERVAL);
                 }
             }).execute();
         }
@@ -141,6 +144,24 @@ public class VehicleMapActivity extends BaseActivity {
 
         initializeActionBar();
         customizeActionBar();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isInForeground = true;
+        // Before the map is ready, onMapReady schedules the first refresh.
+        if (googleMap != null) {
+            timerHandler.removeCallbacks(timerRunnable);
+            timerHandler.postDelayed(timerRunnable, TIMER_INTERVAL);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isInForeground = false;
+        timerHandler.removeCallbacks(timerRunnable);
     }
 
     private void setupMap() {
@@ -178,20 +199,23 @@ public class VehicleMapActivity extends BaseActivity {
     }
 
     /**
-     * googleMap.clear removes everything added to the map, tile overlays included, not only the
-     * previous marker.
+     * Only the previous marker is removed, so a traffic overlay stays. Before the map is ready this
+     * does nothing; onMapReady draws the marker.
      */
     private void addUpdateVehicleMarker() {
+        if (googleMap == null)
+            return;
 
         if (null != vehicleMarker)
-            googleMap.clear();
+            vehicleMarker.remove();
 
         String vehicleIconSource = vehicle.getIconUri();
         // The icon name becomes a drawable name, e.g. "Truck.PNG" → "truck.png" → "truck".
         String vehicleIconUri = vehicleIconSource.toLowerCase(Locale.ENGLISH);
         vehicleIconUri = vehicleIconUri.replace(".png", "");
 
-        // getIdentifier returns 0 when no drawable has that name.
+        // getIdentifier returns 0 when no drawable has that name; the bitmap is then null and the
+        // marker keeps the default icon.
         int resourceId = getResources().getIdentifier(
                 vehicleIconUri, "drawable", getPackageName());
 
@@ -201,7 +225,7 @@ public class VehicleMapActivity extends BaseActivity {
 
         vehicleMarker = this.googleMap.addMarker(new MarkerOptions().position(
                 vehiclePosition).icon(
-                BitmapDescriptorFactory.fromBitmap(vehicleBitmap))
+                vehicleBitmap == null ? null : BitmapDescriptorFactory.fromBitmap(vehicleBitmap))
                 .title(vehicle.getLicenceNumber()));
 
         vehicleMarker.showInfoWindow();
@@ -369,6 +393,9 @@ public class VehicleMapActivity extends BaseActivity {
      * disableTraffic nulls googleMapTileOverlay.
      */
     private void enableTraffic() {
+        // googleMap is null until onMapReady, so a traffic tap before then does nothing.
+        if (googleMap == null)
+            return;
         isTrafficEnabled = true;
         ivActionBarShowTraffic.setImageResource(R.drawable.trafik_active);
 
@@ -399,7 +426,6 @@ public class VehicleMapActivity extends BaseActivity {
             };
         }
 
-        // googleMap is null until onMapReady, so a traffic tap before then fails here.
         try {
             googleMapTileOverlay = googleMap.addTileOverlay(new TileOverlayOptions()
                     .tileProvider(googleMapTileProvider));

@@ -1,6 +1,7 @@
 package tr.com.obvatra.infomobil.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -31,7 +33,8 @@ public class AllVehiclesMapActivityTest {
         // An old position for the first vehicle: the service's answer replaces it.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllVehiclesMapActivity.class)
                 .putExtra("VehicleIDs", "34 ABC 101£40.5£28.5£truck.png,34 DEF 102£40.9634£29.0632£car.png");
-        AllVehiclesMapActivity activity = Robolectric.buildActivity(AllVehiclesMapActivity.class, intent).setup().get();
+        ActivityController<AllVehiclesMapActivity> controller = Robolectric.buildActivity(AllVehiclesMapActivity.class, intent).setup();
+        AllVehiclesMapActivity activity = controller.get();
         GoogleMap map = TestSupport.map(activity);
         TestSupport.waitFor(() -> map.getMarkers().size() == 2
                 && map.getMarkers().get(0).getPosition().equals(new LatLng(41.0422, 29.0083)));
@@ -50,5 +53,13 @@ public class AllVehiclesMapActivityTest {
         Marker before = map.getMarkers().get(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         TestSupport.waitFor(() -> map.getMarkers().size() == 2 && map.getMarkers().get(0) != before);
+
+        // A refresh that answers after the user has closed the screen draws nothing and schedules
+        // no next one.
+        Runnable answer = TestSupport.holdRequests();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        controller.pause().stop().destroy();
+        answer.run();
+        assertFalse(activity.timerHandler.hasCallbacks(activity.timerRunnable));
     }
 }

@@ -3,6 +3,7 @@ package tr.com.obvatra.infomobil.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -41,8 +44,12 @@ public class VehicleMapActivityTest {
     }
 
     private VehicleMapActivity open() {
+        return start().get();
+    }
+
+    private ActivityController<VehicleMapActivity> start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VehicleMapActivity.class).putExtra("Vehicle", vehicle);
-        return Robolectric.buildActivity(VehicleMapActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VehicleMapActivity.class, intent).setup();
     }
 
     private static Marker onlyMarker(GoogleMap map) {
@@ -69,6 +76,39 @@ public class VehicleMapActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         TestSupport.waitFor(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0) != refreshed);
         assertEquals(new LatLng(41.0422, 29.0083), onlyMarker(map).getPosition());
+    }
+
+    @Test
+    public void leavingStopsTheRefreshAndComingBackStartsItAgain() {
+        TestSupport.grantPermissions();
+        ActivityController<VehicleMapActivity> controller = start();
+        VehicleMapActivity activity = controller.get();
+        GoogleMap map = TestSupport.map(activity);
+        TestSupport.waitFor(() -> !map.getMarkers().isEmpty());
+        controller.pause();
+        assertFalse(activity.timerHandler.hasCallbacks(activity.timerRunnable));
+        controller.resume();
+        assertTrue(activity.timerHandler.hasCallbacks(activity.timerRunnable));
+        // A refresh that answers after the user has left schedules no next one.
+        Runnable answer = TestSupport.holdRequests();
+        activity.findViewById(R.id.ivActionBarRefresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause();
+        Marker before = onlyMarker(map);
+        answer.run();
+        assertNotSame(before, onlyMarker(map));
+        assertFalse(activity.timerHandler.hasCallbacks(activity.timerRunnable));
+    }
+
+    @Test
+    public void aVehicleIconWithoutItsDrawableGetsTheDefaultMarker() throws Exception {
+        JSONObject json = new JSONObject().put("vehicleId", 101).put("licenceNumber", "34 ABC 101").put("iconUri", "tractor.png")
+                .put("currentLatitude", 41.0422).put("currentLongitude", 29.0083);
+        vehicle = new Vehicle(json);
+        TestSupport.grantPermissions();
+        GoogleMap map = TestSupport.map(open());
+        TestSupport.waitFor(() -> !map.getMarkers().isEmpty());
+        assertNull(onlyMarker(map).getIcon());
     }
 
     @Test
@@ -99,6 +139,10 @@ public class VehicleMapActivityTest {
 
         activity.findViewById(R.id.ivActionBarShowTraffic).performClick();
         assertEquals(1, map.getTileOverlays().size());
+        // Redrawing the vehicle keeps the overlay.
+        activity.findViewById(R.id.ivActionBarScrollToVehicle).performClick();
+        onlyMarker(map);
+        assertEquals(1, map.getTileOverlays().size());
         activity.findViewById(R.id.ivActionBarShowTraffic).performClick();
         assertTrue(map.getTileOverlays().isEmpty());
 
@@ -108,8 +152,12 @@ public class VehicleMapActivityTest {
     }
 
     @Test
-    public void deniedPermissionClosesTheScreen() {
+    public void buttonsWaitForTheMapAndADeniedPermissionClosesTheScreen() {
         VehicleMapActivity activity = open();
+        // The map waits for the permission answer; the vehicle buttons meanwhile do not crash.
+        activity.findViewById(R.id.ivActionBarScrollToVehicle).performClick();
+        activity.findViewById(R.id.ivActionBarRefresh).performClick();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == android.view.View.INVISIBLE);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         int[] results = new int[asked.length];
         java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
