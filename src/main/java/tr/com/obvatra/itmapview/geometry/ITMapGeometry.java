@@ -19,22 +19,20 @@ public abstract class ITMapGeometry {
 	}
 	
 	// Projects a WGS84 (8307) point to Web Mercator (3857).
-	protected ITMapPoint convertFromWSG84to3857(ITMapPoint pWSG84Point){
+	protected ITMapPoint convertFromWGS84to3857(ITMapPoint pWGS84Point){
 		
 		double earthRadius = 6378137.0;
-		double x = earthRadius * (pWSG84Point.getPointX() * (Math.PI / 180.0));
-		double latRad = pWSG84Point.getPointY() * (Math.PI / 180.0); 
+		double x = earthRadius * (pWGS84Point.getPointX() * (Math.PI / 180.0));
+		double latRad = pWGS84Point.getPointY() * (Math.PI / 180.0); 
 		// At latitude ±90 the sine is ±1 and y goes infinite. Latitude 0 gives y = 0, and
 		// longitude 180 gives x = π·6378137 ≈ 20037508.34.
 		double y = earthRadius / 2 * Math.log((1.0 + Math.sin(latRad)) / (1.0 - Math.sin(latRad)));
-		ITMapPoint returnVal = new ITMapPoint(x, y, 3857);
-		
-		return returnVal;
+		return new ITMapPoint(x, y, 3857);
 		
 	}
 	
 	// Converts a Web Mercator (3857) point back to WGS84 (8307).
-	protected ITMapPoint convertFrom3857toWSG84(ITMapPoint pWebMercatorPoint){
+	protected ITMapPoint convertFrom3857toWGS84(ITMapPoint pWebMercatorPoint){
 		
 		double x = pWebMercatorPoint.getPointX();
 		
@@ -64,6 +62,6 @@ public abstract class ITMapGeometry {
 	
 	public abstract ITMapPoint getCenterPoint();
 	
-	public abstract ITMapGeometry transformGeometry(int pTragetSRID);
+	public abstract ITMapGeometry transformGeometry(int pTargetSRID);
 	
 }

@@ -44,11 +44,11 @@ public class ITMapPoint extends ITMapGeometry {
 			
 		} else if (srid == 8307 && pTargetSRID == 3857) {
 			
-			return convertFromWSG84to3857(this);
+			return convertFromWGS84to3857(this);
 			
 		}else if (srid == 3857 && pTargetSRID == 8307){
 			
-			return convertFrom3857toWSG84(this);
+			return convertFrom3857toWGS84(this);
 			
 		}
 		

@@ -39,7 +39,7 @@ public class ITMapRectangle extends ITMapGeometry{
 	}
 
 	@Override
-	public ITMapRectangle transformGeometry(int pTragetSRID) {
+	public ITMapRectangle transformGeometry(int pTargetSRID) {
 
 		return null;
 		
