@@ -171,8 +171,8 @@ public class ITMap {
 				// ITEMS NEED TO BE REFRESHED
 				this.mapDelegate.removeAllThemeFOIs();
 				// THE OLD VIEWS ARE FORGOTTEN SO THAT THE RELOAD ADDS FRESH ONES.
-				for (ITMapThemeFOI fOI : this.mapTheme.themeModel.foiarray) {
-					fOI.foiImageView = null;
+				for (ITMapThemeFOI foi : this.mapTheme.themeModel.foiarray) {
+					foi.foiImageView = null;
 				}
 				
 				// CANCEL RELOADTHEME TASK IF RUNNING
@@ -215,7 +215,7 @@ public class ITMap {
 			try {
 				isBusy = true;
 				
-				publishProgress(new Integer[] { PROGRESSSPINNER_SHOW });
+				publishProgress(PROGRESSSPINNER_SHOW);
 				mapTileLayerDefinition = ITMapTileLayerDefinitionFactory.getSharedInstance().getMapTileLayerDefinition(mapUrl, baseMap);
 				
 				if (mapTheme != null) {
@@ -236,28 +236,28 @@ public class ITMap {
 					mapProjection = new ITMapProjection(mapTileLayerDefinition,
 							                            mapCenter, 
 							                            zoomLevel, screenRect);
-					publishProgress(new Integer[] { MAPPROJECTION_INITIALIZED });
+					publishProgress(MAPPROJECTION_INITIALIZED);
 					ITMapRectangle extent = mapProjection.getMapExtent();
 					mapTheme.display(mapProjection, extent);
-					publishProgress(new Integer[] { MAPTHEME_INITIALIZED });	
+					publishProgress(MAPTHEME_INITIALIZED);	
 				} else {					
 					mapProjection = new ITMapProjection(mapTileLayerDefinition,
 							                            mapCenter, 
 							                            zoomLevel, screenRect);
-					publishProgress(new Integer[] { MAPPROJECTION_INITIALIZED });					
-					publishProgress(new Integer[] { PROGRESSSPINNER_HIDE });
+					publishProgress(MAPPROJECTION_INITIALIZED);					
+					publishProgress(PROGRESSSPINNER_HIDE);
 				}
 				
 				// REACHED ONLY WHEN NOTHING WAS THROWN.
-				publishProgress(new Integer[] { DISPLAY_MARKERS });
+				publishProgress(DISPLAY_MARKERS);
 			} catch (ITMapTheme.ThemeException tE) {
 				Log.d("MapView", tE.toString());
-				publishProgress(new Integer[] { PROGRESSSPINNER_HIDE });
-				publishProgress(new Integer[] { MAPTHEME_FAILED });
+				publishProgress(PROGRESSSPINNER_HIDE);
+				publishProgress(MAPTHEME_FAILED);
 			} catch (Exception e) {
 				Log.d("MapView", e.toString());
-				publishProgress(new Integer[] { PROGRESSSPINNER_HIDE });
-				publishProgress(new Integer[] { MAPTHEME_FAILED });
+				publishProgress(PROGRESSSPINNER_HIDE);
+				publishProgress(MAPTHEME_FAILED);
 			} finally {
 				// CLEARED EVEN ON FAILURE OR CANCELLATION. OTHERWISE SCALING AND SCROLLING WOULD
 				// STAY BLOCKED.
@@ -297,16 +297,16 @@ public class ITMap {
 	private class ReloadThemeTask extends AsyncTask<Void, Integer, Void> {
 		protected Void doInBackground(Void... nothing) {
 			try {
-				publishProgress(new Integer[] { PROGRESSSPINNER_SHOW });
+				publishProgress(PROGRESSSPINNER_SHOW);
 				ITMapRectangle extent = mapProjection.getMapExtent();
 				mapTheme.display(mapProjection, extent);
 			} catch (Exception e) { 
 				Log.d("MapView", e.toString());
-				publishProgress(new Integer[] { PROGRESSSPINNER_HIDE });
-				publishProgress(new Integer[] { MAPTHEME_FAILED });
+				publishProgress(PROGRESSSPINNER_HIDE);
+				publishProgress(MAPTHEME_FAILED);
 				return null;
 			}
-			publishProgress(new Integer[] { MAPTHEME_INITIALIZED });
+			publishProgress(MAPTHEME_INITIALIZED);
 			
 			return null;
 		}

@@ -73,8 +73,7 @@ public class ITMapProjection {
 	public ITMapRectangle getMapExtent() {
 		ITMapPoint lowerLeft = this.convertFromViewCoordinatesToMapCoordinates(new Point((int)this.screenRect.left,(int)this.screenRect.bottom));
 		ITMapPoint upperRight = this.convertFromViewCoordinatesToMapCoordinates(new Point((int)this.screenRect.right,(int)this.screenRect.top));
-		ITMapRectangle extent = new ITMapRectangle(lowerLeft, upperRight, this.mapTileLayerDef.coordSys.srid);
-		return extent;
+		return new ITMapRectangle(lowerLeft, upperRight, this.mapTileLayerDef.coordSys.srid);
 	}
 	
 	/**
@@ -96,9 +95,7 @@ public class ITMapProjection {
 		yIndex -= 1;
 		xIndex -= 1;
 		
-		Point tileIndex = new Point(xIndex,yIndex);
-		
-		return tileIndex;
+		return new Point(xIndex,yIndex);
 	}
 	
 	/**
@@ -168,7 +165,7 @@ public class ITMapProjection {
 		
 		double gridSize = this.mapTileLayerDef.zoomLevels.get(this.zoomLevel).tileWidth;
 		// MAP UNITS PER PIXEL, E.G. 1000 UNITS OVER 256 PIXELS = 3.90625.
-		double tileSize = (double)gridSize / (double)this.mapTileLayerDef.zoomLevels.get(this.zoomLevel).tileImageWidth;
+		double tileSize = gridSize / this.mapTileLayerDef.zoomLevels.get(this.zoomLevel).tileImageWidth;
 	
 		//2. FIND THE DISTANCE BETWEEN THE VIEW POINT AND THE TILE FRAME ORIGIN
 		double viewDistanceX = (double)viewPoint.x - (double)mapTile.frame.left;
@@ -179,13 +176,10 @@ public class ITMapProjection {
 		mapDistanceY = viewDistanceY * tileSize;
 
 		//4. CALCULATE THE MAP UNITS OF THE TILE'S ORIGIN		
-		double tileOriginMapX = 0.0f; 
-		double tileOriginMapY = 0.0f;
-		
-		tileOriginMapX = (double)this.mapTileLayerDef.coordSys.minX + ((double)mapTile.mapTileServerIndex.x * (double)gridSize);
+		double tileOriginMapX = this.mapTileLayerDef.coordSys.minX + (mapTile.mapTileServerIndex.x * gridSize);
 		// THE TILE'S TOP EDGE IS MINY + (ROW + 1) * GRIDSIZE. THE DOWNWARD DISTANCE IS SUBTRACTED
 		// HERE, SO THIS ALREADY HOLDS THE POINT'S Y.
-		tileOriginMapY = (double)this.mapTileLayerDef.coordSys.minY + ((double)(mapTile.mapTileServerIndex.y + 1) * (double)gridSize) - mapDistanceY;
+		double tileOriginMapY = this.mapTileLayerDef.coordSys.minY + ((mapTile.mapTileServerIndex.y + 1) * gridSize) - mapDistanceY;
 		
 		//5. CALCULATE MAP COORDINATE
 		mapPoint = new ITMapPoint(tileOriginMapX + mapDistanceX, tileOriginMapY, mapTileLayerDef.coordSys.srid); 
@@ -208,13 +202,10 @@ public class ITMapProjection {
 		*/	
 		
 		// 1. TRANSFORM THE MAP COORDINATE TO WORKING SRID
-		mapPoint = (ITMapPoint) mapPoint.transformGeometry(this.mapTileLayerDef.coordSys.srid);
+		mapPoint = mapPoint.transformGeometry(this.mapTileLayerDef.coordSys.srid);
 		
 		double gridSize = this.mapTileLayerDef.zoomLevels.get(this.zoomLevel).tileWidth;
 		int tileWidth = this.mapTileLayerDef.zoomLevels.get(this.zoomLevel).tileImageWidth;
-		
-		int viewX = 0;
-		int viewY = 0;
 		
 		// 2. FIND MAP DISTANCE FROM REFERENCE POINT 
 		double mapDistanceX, mapDistanceY;		
@@ -230,13 +221,12 @@ public class ITMapProjection {
 		mapDistanceY = mapDistanceY * tileWidth;
 		
 		// 5. CALCULATE THE VIEW COORDINATES
-		viewX = this.referenceViewCoordinate.x + (int)(mapDistanceX);
+		int viewX = this.referenceViewCoordinate.x + (int)(mapDistanceX);
 		// MAP Y GROWS UPWARD AND VIEW Y DOWNWARD, HENCE THE SUBTRACTION. THE INT CASTS TRUNCATE
 		// TOWARD ZERO.
-		viewY = this.referenceViewCoordinate.y - (int)(mapDistanceY);
+		int viewY = this.referenceViewCoordinate.y - (int)(mapDistanceY);
 		
-		Point viewPoint = new Point(viewX, viewY);
-		return viewPoint;
+		return new Point(viewX, viewY);
 	}
 	
 	/**
