@@ -172,7 +172,7 @@ public class ITMap {
 				this.mapDelegate.removeAllThemeFOIs();
 				// THE OLD VIEWS ARE FORGOTTEN SO THAT THE RELOAD ADDS FRESH ONES.
 				for (ITMapThemeFOI foi : this.mapTheme.themeModel.foiarray) {
-					foi.foiImageView = null;
+					foi.foiImage = null;
 				}
 				
 				// CANCEL RELOADTHEME TASK IF RUNNING

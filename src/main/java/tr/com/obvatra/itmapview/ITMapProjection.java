@@ -165,15 +165,15 @@ public class ITMapProjection {
 		
 		double gridSize = this.mapTileLayerDef.zoomLevels.get(this.zoomLevel).tileWidth;
 		// MAP UNITS PER PIXEL, E.G. 1000 UNITS OVER 256 PIXELS = 3.90625.
-		double tileSize = gridSize / this.mapTileLayerDef.zoomLevels.get(this.zoomLevel).tileImageWidth;
+		double mapUnitsPerPixel = gridSize / this.mapTileLayerDef.zoomLevels.get(this.zoomLevel).tileImageWidth;
 	
 		//2. FIND THE DISTANCE BETWEEN THE VIEW POINT AND THE TILE FRAME ORIGIN
 		double viewDistanceX = (double)viewPoint.x - (double)mapTile.frame.left;
 		double viewDistanceY = (double)viewPoint.y - (double)mapTile.frame.top;
 		
 		//3. CALCULATE THE MAP DISTANCE FROM THE TILE FRAME ORIGIN
-		mapDistanceX = viewDistanceX * tileSize;
-		mapDistanceY = viewDistanceY * tileSize;
+		mapDistanceX = viewDistanceX * mapUnitsPerPixel;
+		mapDistanceY = viewDistanceY * mapUnitsPerPixel;
 
 		//4. CALCULATE THE MAP UNITS OF THE TILE'S ORIGIN		
 		double tileOriginMapX = this.mapTileLayerDef.coordSys.minX + (mapTile.mapTileServerIndex.x * gridSize);

@@ -48,7 +48,7 @@ public class ITMapViewExampleRun {
 		}
 		System.out.println("   " + tiles.getChildCount() + " tile views, " + loaded(tiles) + " loaded, the rest placeholders");
 		for (ITMapThemeFOI foi : theme.themeModel.foiarray) {
-			System.out.println("   theme FOI " + foi.imgurl + " at " + foi.translateX + ", " + foi.translateY + (foi.foiImageView != null ? " (image shown)" : ""));
+			System.out.println("   theme FOI " + foi.imgurl + " at " + foi.translateX + ", " + foi.translateY + (foi.foiImage != null ? " (image shown)" : ""));
 		}
 		for (ITMapMarker marker : ((ITMapmarkerView) root.findViewById(R.id.markerView)).mapMarkers) {
 			System.out.println("   marker at " + marker.getTranslateX() + ", " + marker.getTranslateY());
@@ -56,7 +56,7 @@ public class ITMapViewExampleRun {
 	}
 
 	private static boolean shown(ITMapTheme theme) {
-		return theme.themeModel != null && theme.themeModel.foiarray.stream().allMatch(foi -> foi.foiImageView != null);
+		return theme.themeModel != null && theme.themeModel.foiarray.stream().allMatch(foi -> foi.foiImage != null);
 	}
 
 	private static boolean placeholder(ImageView tile) {

@@ -230,15 +230,15 @@ public class ITMapViewTest {
 			ITMapMarker marker = addMarker(new ITMapPoint(foi.x, foi.y, 3857));
 			assertAt(marker, foi.translateX + foi.width / 2, foi.translateY + foi.height / 2, 0);
 		}
-		waitFor(() -> fois.stream().allMatch(foi -> foi.foiImageView != null));
-		assertEquals(16, ((Bitmap) fois.get(3).foiImageView).getWidth());
+		waitFor(() -> fois.stream().allMatch(foi -> foi.foiImage != null));
+		assertEquals(16, ((Bitmap) fois.get(3).foiImage).getWidth());
 		// A WHOLE-IMAGE THEME: ONE IMAGE FOR THE SCREEN WITH TWO TILES MORE ON EACH SIDE.
 		ArrayList<ITMapThemeFOI> images = show(theme("density")).themeModel.foiarray;
 		assertEquals(1, images.size());
 		ITMapThemeFOI image = images.get(0);
-		waitFor(() -> image.foiImageView != null);
-		assertEquals(root.getWidth() + 1024, ((Bitmap) image.foiImageView).getWidth());
-		assertEquals(root.getHeight() + 1024, ((Bitmap) image.foiImageView).getHeight());
+		waitFor(() -> image.foiImage != null);
+		assertEquals(root.getWidth() + 1024, ((Bitmap) image.foiImage).getWidth());
+		assertEquals(root.getHeight() + 1024, ((Bitmap) image.foiImage).getHeight());
 		assertEquals(-512, image.translateX, 1);
 		assertEquals(-512, image.translateY, 1);
 	}

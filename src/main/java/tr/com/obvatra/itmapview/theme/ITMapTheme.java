@@ -118,7 +118,7 @@ public class ITMapTheme {
 	 */
 	public int getFittingZoomLevel() {
 
-		return calculatefittingZoomLevel(fullExtentThemeModel.themeMBR);
+		return calculateFittingZoomLevel(fullExtentThemeModel.themeMBR);
 
 	}
 
@@ -131,13 +131,10 @@ public class ITMapTheme {
 		ITMapPoint upperRight = new ITMapPoint(themeExtent.get(2), themeExtent.get(3), tileLayerDefinition.coordSys.srid);
 		ITMapRectangle boundingRect = new ITMapRectangle(bottomLeft, upperRight, upperRight.getSRID());
 
-		// w holds the Y midpoint and e the X midpoint. MBR [0, 0, 100, 50] gives the centre (50,
-		// 25).
-		double w = ((boundingRect.upperRight.getPointY() + boundingRect.bottomLeft.getPointY()) / 2);
-		double e = ((boundingRect.upperRight.getPointX() + boundingRect.bottomLeft.getPointX()) / 2);
-		ITMapPoint themeCenter = new ITMapPoint(e, w, tileLayerDefinition.coordSys.srid);
-
-		return themeCenter;
+		// MBR [0, 0, 100, 50] gives the centre (50, 25).
+		double centerY = ((boundingRect.upperRight.getPointY() + boundingRect.bottomLeft.getPointY()) / 2);
+		double centerX = ((boundingRect.upperRight.getPointX() + boundingRect.bottomLeft.getPointX()) / 2);
+		return new ITMapPoint(centerX, centerY, tileLayerDefinition.coordSys.srid);
 
 	}
 
@@ -186,15 +183,15 @@ public class ITMapTheme {
 
 			// tileWidth is in map units per tile. With tileWidth 1000 the margin is 2000 map units
 			// on each side.
-			double mapExtentWidth = tileLayerDefinition.zoomLevels.get(zoomLevel).tileWidth * THEME_BACKUP_TILE_NUM;
+			double extentMargin = tileLayerDefinition.zoomLevels.get(zoomLevel).tileWidth * THEME_BACKUP_TILE_NUM;
 
-			double themeMinX = pMapExtent.bottomLeft.getPointX() - mapExtentWidth;
-			double themeMinY = pMapExtent.bottomLeft.getPointY() - mapExtentWidth;
+			double themeMinX = pMapExtent.bottomLeft.getPointX() - extentMargin;
+			double themeMinY = pMapExtent.bottomLeft.getPointY() - extentMargin;
 
 			ITMapPoint themeMapPointMin = new ITMapPoint(themeMinX, themeMinY, pMapExtent.getSRID());
 
-			double themeMaxX = pMapExtent.upperRight.getPointX() + mapExtentWidth;
-			double themeMaxY = pMapExtent.upperRight.getPointY() + mapExtentWidth;
+			double themeMaxX = pMapExtent.upperRight.getPointX() + extentMargin;
+			double themeMaxY = pMapExtent.upperRight.getPointY() + extentMargin;
 
 			ITMapPoint themeMapPointMax = new ITMapPoint(themeMaxX, themeMaxY, pMapExtent.getSRID());
 
@@ -390,7 +387,7 @@ public class ITMapTheme {
 	 * The extent's pixel size at a level is (extent / tileWidth) · tileImageWidth. An extent of
 	 * 10000 with tileWidth 1000 and tileImageWidth 256 gives 2560 px.
 	 */
-	private int calculatefittingZoomLevel(ArrayList<Double> pThemeExtent) {
+	private int calculateFittingZoomLevel(ArrayList<Double> pThemeExtent) {
 
 		ITMapPoint bottomLeft = new ITMapPoint(pThemeExtent.get(0), pThemeExtent.get(1), tileLayerDefinition.coordSys.srid);
 		ITMapPoint upperRight = new ITMapPoint(pThemeExtent.get(2), pThemeExtent.get(3), tileLayerDefinition.coordSys.srid);

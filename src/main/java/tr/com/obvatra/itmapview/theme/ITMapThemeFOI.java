@@ -15,7 +15,7 @@ public class ITMapThemeFOI {
 	/**
 	 * Null until the image downloads, then a Bitmap. translateX/Y are view pixels.
 	 */
-	public Object foiImageView;
+	public Object foiImage;
 	
 	public float translateX;
 	

@@ -52,10 +52,10 @@ public class ThemeView extends View {
             for (ITMapThemeFOI foi : themeFOIList) {
 
                 // FOIs whose image has not arrived are skipped. The cast requires that only
-                // Bitmaps are stored in foiImageView.
-                if (foi.foiImageView != null) {
+                // Bitmaps are stored in foiImage.
+                if (foi.foiImage != null) {
 
-                    canvas.drawBitmap((Bitmap) foi.foiImageView, foi.translateX, foi.translateY, null);
+                    canvas.drawBitmap((Bitmap) foi.foiImage, foi.translateX, foi.translateY, null);
 
                 }
 
@@ -84,7 +84,7 @@ public class ThemeView extends View {
                 @Override
                 public void onResponse(Bitmap pResponse) {
 
-                    themeFOI.foiImageView = pResponse;
+                    themeFOI.foiImage = pResponse;
 
                     downloadCount++;
 

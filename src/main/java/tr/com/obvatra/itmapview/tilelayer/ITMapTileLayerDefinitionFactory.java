@@ -57,9 +57,8 @@ public class ITMapTileLayerDefinitionFactory {
         return definition;
     }
 
-    private ITMapTileLayerDefinition parseJSON(String url) {
-        List<ITMapTileLayerDefinition> result = null;
-        result = new Gson().fromJson(url, new TypeToken<List<ITMapTileLayerDefinition>>() {
+    private ITMapTileLayerDefinition parseJSON(String json) {
+        List<ITMapTileLayerDefinition> result = new Gson().fromJson(json, new TypeToken<List<ITMapTileLayerDefinition>>() {
         }.getType());
         // Only the first definition of the returned array is used.
         if (result.size() > 0) {

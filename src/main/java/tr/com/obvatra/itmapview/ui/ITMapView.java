@@ -269,7 +269,7 @@ public class ITMapView extends Fragment implements ITMapDelegate {
     }
 
     @Override
-    public void addMapThemeFOIs(ArrayList<ITMapThemeFOI> MapThemeFOIs) {
+    public void addMapThemeFOIs(ArrayList<ITMapThemeFOI> mapThemeFOIs) {
         if (getView() != null) {
             if (themeView != null) {
                 // The listener is replaced on each call. It hides the spinner once the theme view
@@ -280,13 +280,13 @@ public class ITMapView extends Fragment implements ITMapDelegate {
                         spinner.setVisibility(View.GONE);
                     }
                 });
-                themeView.addFOI(MapThemeFOIs);
+                themeView.addFOI(mapThemeFOIs);
             }
         }
     }
 
     @Override
-    public void updateThemeFOIs(ArrayList<ITMapThemeFOI> MapThemeFOIs) {
+    public void updateThemeFOIs(ArrayList<ITMapThemeFOI> mapThemeFOIs) {
         if (getView() != null) {
             if (themeView != null) {
                 themeView.setListener(new ThemeView.IThemeViewListener() {
@@ -295,7 +295,7 @@ public class ITMapView extends Fragment implements ITMapDelegate {
                         spinner.setVisibility(View.GONE);
                     }
                 });
-                themeView.updateFOIs(MapThemeFOIs);
+                themeView.updateFOIs(mapThemeFOIs);
             }
         }
     }
