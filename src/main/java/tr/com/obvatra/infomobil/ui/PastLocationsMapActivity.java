@@ -67,7 +67,7 @@ public class PastLocationsMapActivity extends BaseActivity  {
         progressBar = (ProgressBar) findViewById(R.id.pbPastLocations);
 
         // Read before customizeActionBar, which puts the licence number in the title.
-        this.vehicle = (Vehicle) getIntent().getParcelableExtra("Vehicle");
+        this.vehicle = getIntent().getParcelableExtra("Vehicle");
         initializeActionBar();
         customizeActionBar();
 
@@ -93,7 +93,7 @@ public class PastLocationsMapActivity extends BaseActivity  {
                 else {
                     map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
-                drawRoute();;
+                drawRoute();
             }
         });
     }
@@ -108,10 +108,7 @@ public class PastLocationsMapActivity extends BaseActivity  {
             public void onSuccess(JSONObject data) {
                 PastLocationsMapActivity.this.progressBar.setVisibility(View.INVISIBLE);
 
-                ArrayList<LatLng> points;
-                PolylineOptions lineOptions = null;
-
-                points = new ArrayList<LatLng>();
+                ArrayList<LatLng> points = new ArrayList<LatLng>();
                 try {
                     // The response must hold a "dataLightPosition" array of objects with numeric
                     // latitude and longitude. A missing key stops parsing, and any markers already
@@ -143,7 +140,7 @@ public class PastLocationsMapActivity extends BaseActivity  {
 
                     if (points.size() > 0) {
                         // Drawing lines
-                        lineOptions = new PolylineOptions().addAll(points).width(20).color(Color.argb(255, 240, 0, 0));
+                        PolylineOptions lineOptions = new PolylineOptions().addAll(points).width(20).color(Color.argb(255, 240, 0, 0));
                         // Line width is 20 px, in opaque red (alpha 255).
                         map.addPolyline(lineOptions);
 

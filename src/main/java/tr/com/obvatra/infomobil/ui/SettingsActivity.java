@@ -36,9 +36,9 @@ public class SettingsActivity extends BaseActivity{
 
         initializeActionBar();
         initializeViews();
-        // Must be set before displayVehicleStatuses, which inflates both rows with it.
+        // Must be set before displayMapTypes, which inflates both rows with it.
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        displayVehicleStatuses();
+        displayMapTypes();
     }
 
     private void initializeViews () {
@@ -58,7 +58,7 @@ public class SettingsActivity extends BaseActivity{
 
     }
 
-    private void displayVehicleStatuses() {
+    private void displayMapTypes() {
         final InfoMobilApp app = (InfoMobilApp) getApplication();
 
         // Both rows use the same layout, so each checkbox is looked up inside its own inflated

@@ -46,7 +46,7 @@ public class SignInActivity extends BaseActivity {
 
     TextView tvLanguage;
 
-    private String[] mTestArray;
+    private String[] languages;
 
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
@@ -61,7 +61,7 @@ public class SignInActivity extends BaseActivity {
             final String password = etUserPassword.getText().toString();
             // The session gets the current UI locale's language code, which the language spinner
             // changes through recreate.
-            String language = getApplicationContext().getApplicationContext().getResources().getConfiguration().locale.getLanguage();
+            String language = getApplicationContext().getResources().getConfiguration().locale.getLanguage();
             boolean isRememberMeSelected = cbLoginRememberMeTick.isChecked();
 
             // An empty user name or password never reaches the service; only a dismissible dialog
@@ -130,9 +130,9 @@ public class SignInActivity extends BaseActivity {
 
         // Spinner positions index this array, and the same positions are passed to
         // LocalizationManager, so the array order must match the languages it expects.
-        mTestArray = getResources().getStringArray(R.array.language_arrays);
+        languages = getResources().getStringArray(R.array.language_arrays);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_layout, mTestArray) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_layout, languages) {
 
             @Override
             public View getView(final int position, final View convertView, final ViewGroup parent) {
@@ -161,9 +161,9 @@ public class SignInActivity extends BaseActivity {
 
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        boolean checkLang = LocalizationManager.setLocale(getBaseContext(), position);
+                        boolean languageChanged = LocalizationManager.setLocale(getBaseContext(), position);
 
-                        if (checkLang == true) {
+                        if (languageChanged == true) {
                             Mint.leaveBreadcrumb("Recreate activity");
                             SignInActivity.this.recreate();
                         }

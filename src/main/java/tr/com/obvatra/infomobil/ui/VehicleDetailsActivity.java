@@ -30,7 +30,7 @@ public class VehicleDetailsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vehicle_details);
 
-        vehicle = (Vehicle) getIntent().getParcelableExtra("Vehicle");
+        vehicle = getIntent().getParcelableExtra("Vehicle");
 
         initializeActionBar();
         ivActionBarBack.setVisibility(View.VISIBLE);

@@ -140,7 +140,7 @@ public class VehicleMapActivity extends BaseActivity {
         Intent intent = getIntent();
         // The extra must be present; the title, marker, camera and refresh all dereference
         // vehicle.
-        vehicle = (Vehicle) intent.getParcelableExtra("Vehicle");
+        vehicle = intent.getParcelableExtra("Vehicle");
 
         initializeActionBar();
         customizeActionBar();
